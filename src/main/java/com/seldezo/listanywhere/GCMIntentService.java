@@ -36,7 +36,7 @@ public class GCMIntentService extends GCMBaseIntentService  {
     public static final String Broadcast = "com.seldezo.listanywhere.BroadcastShort";
     public static final String BAKED_BROADCAST = "com.seldezo.listanywhere.UpdateList";
     public static final String BAKED_MESSAGE = "com.seldezo.listanywhere.GCMIntentService.MESSAGE";
-    private GetMyLocation myLocation = new GetMyLocation();
+    private MyLocation myLocation = new MyLocation();
     private static SQLiteDatabase database;
     private static Notification noti;
     /**
@@ -180,8 +180,8 @@ public class GCMIntentService extends GCMBaseIntentService  {
     @Override
     protected void onDeletedMessages(Context context, int total) {
         String message = getString(R.string.gcm_deleted, total);
-        // "neither" makes generateNotification return before notifying, so no notification is
-        // shown for deleted messages.
+        // "neither" makes generateNotification return before it reads any list fields, so no
+        // notification is shown for deleted messages.
         generateNotification(context, message, "neither");
     }
 
@@ -203,6 +203,7 @@ public class GCMIntentService extends GCMBaseIntentService  {
      * Issues a notification to inform the user that server has sent a message.
      */
     private static void generateNotification(Context context, String message,  String whichFunction) {
+    	if (whichFunction.equals("neither")) return;
     	long rowIDlong = -1;
     	// rowID holds a numeric string, "0" or an _id, so parseInt succeeds here.
     	rowInt = Integer.parseInt(rowID);
@@ -300,7 +301,7 @@ public class GCMIntentService extends GCMBaseIntentService  {
         noti.defaults |= Notification.DEFAULT_SOUND;
         noti.flags |= Notification.FLAG_AUTO_CANCEL;
         noti.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
-        noti.setLatestEventInfo(context, title, notificationText, intent);
+        noti = Notification.Builder.recoverBuilder(context, noti).setContentTitle(title).setContentText(notificationText).setContentIntent(intent).build();
         NotificationManager notificationManager =(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The id is rowInt, so a later update to the same list replaces its notification. Every
         // insert uses id 0.

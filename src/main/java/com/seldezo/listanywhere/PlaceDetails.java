@@ -1,0 +1,10 @@
+package com.seldezo.listanywhere;
+
+/**
+ * A place details answer: its status and the place.
+ */
+public class PlaceDetails {
+
+	public String status;
+	public Place result;
+}
