@@ -888,9 +888,9 @@ public class RegularList extends ListActivity implements SensorEventListener {
 						String[] splitContent0 = strListContent.substring(3)
 								.split("\\|\\~\\|");
 
-						// Needs at least three parts and a non-first item. Example: items A,B,C
+						// Needs at least two items and a non-first item. Example: items A,B,C
 						// with position 2 gives A,C,B, so C moves up.
-						if (splitContent0.length >= 3 && position != 0) {
+						if (splitContent0.length >= 2 && position != 0) {
 
 							for (int u = 0; u < splitContent0.length; u++) {
 								if (u != position && u != position - 1) {
@@ -917,9 +917,9 @@ public class RegularList extends ListActivity implements SensorEventListener {
 						String[] splitContents = strListContent.substring(3)
 								.split("\\|\\~\\|");
 
-						// Needs at least three parts, and the item must not be the last one.
+						// Needs at least two items, and the item must not be the last one.
 						// Position and position+1 swap places.
-						if (splitContents.length >= 3
+						if (splitContents.length >= 2
 								&& position < splitContents.length - 1) {
 
 							for (int u = 0; u < splitContents.length; u++) {
