@@ -940,8 +940,8 @@ public class LocationList extends ListActivity implements SensorEventListener
 	            	case 0: //Move Up
 	            		set = true;
 	            		// splitContent has no empty element here. Its length is the item count, so
-	            		// "length >= 3" needs three items. Moving item 0 up does nothing.
-	            		if (splitContent.length>=3&&position!=0)
+	            		// "length >= 2" needs two items. Moving item 0 up does nothing.
+	            		if (splitContent.length>=2&&position!=0)
 	            		{
 	            			for (int u = 0; u<splitContent.length; u++)
 	              			{	
@@ -967,7 +967,7 @@ public class LocationList extends ListActivity implements SensorEventListener
 	            		set = true;
 	            		// Moving the last item down does nothing. Returning early also skips the
 	            		// sharing post and the reset of set below.
-	            		if (splitContent.length>=3&&position<splitContent.length-1)
+	            		if (splitContent.length>=2&&position<splitContent.length-1)
 	            		{
 	            			for (int u = 0; u<splitContent.length; u++)
 	              			{	

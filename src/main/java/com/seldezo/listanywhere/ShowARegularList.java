@@ -899,7 +899,7 @@ public class ShowARegularList extends ListActivity implements SensorEventListene
 								.split("\\|\\~\\|");
 
 						// Check position in array isn't at the top
-						if (splitContent.length >= 3 && position != 0) {
+						if (splitContent.length >= 2 && position != 0) {
 
 							// Swap the 2 items position in array
 							for (int u = 0; u < splitContent.length; u++) {
@@ -935,7 +935,7 @@ public class ShowARegularList extends ListActivity implements SensorEventListene
 								.split("\\|\\~\\|");
 
 						// Check that it's not the bottom item
-						if (splitContents.length >= 3
+						if (splitContents.length >= 2
 								&& position < splitContents.length - 1) {
 
 							// Swap the 2 items position in array
