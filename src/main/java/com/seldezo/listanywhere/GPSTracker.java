@@ -6,6 +6,9 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Keeps the latest location from the enabled providers. The constructor already asks for it, so
  * callers can read canGetLocation, getLatitude and getLongitude right away.
@@ -20,6 +23,8 @@ public class GPSTracker implements LocationListener {
 	private LocationManager locationManager;
 	private Location location;
 	private boolean canGetLocation = false;
+	// Every tracker that asked for updates, so that stopping the GPS stops them all
+	private static final Set<GPSTracker> requesting = new HashSet<GPSTracker>();
 
 	public GPSTracker(Context context) {
 		this.mContext = context;
@@ -34,6 +39,7 @@ public class GPSTracker implements LocationListener {
 			if (locationManager.isProviderEnabled(provider)) {
 				canGetLocation = true;
 				locationManager.requestLocationUpdates(provider, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
+				requesting.add(this);
 				Location lastKnown = locationManager.getLastKnownLocation(provider);
 				if (lastKnown != null) {
 					location = lastKnown;
@@ -57,9 +63,10 @@ public class GPSTracker implements LocationListener {
 	}
 
 	public void stopUsingGPS() {
-		if (locationManager != null) {
-			locationManager.removeUpdates(this);
+		for (GPSTracker tracker : requesting) {
+			tracker.locationManager.removeUpdates(tracker);
 		}
+		requesting.clear();
 	}
 
 	public void onLocationChanged(Location location) {

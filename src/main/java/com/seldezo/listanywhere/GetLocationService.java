@@ -57,8 +57,8 @@ public class GetLocationService extends Service {
 		runLocationAlarms = appSettings.getBoolean("RunLocationAlarms", false);
 		// If there are no Location Lists, why loop?
 		if (runLocationAlarms == false) {
-			// stopSelf does not return early; the rest of this call still runs.
 			this.stopSelf();
+			return START_NOT_STICKY;
 		}
 		String savedLatitude = appSettings.getString("savedLat", "");
    	  	String savedLongitude = appSettings.getString("savedLong", "");
