@@ -147,7 +147,7 @@ public class SavedListTest {
 
 	// Long press edit keeps the strike, delete drops the item, undo drops the last one
 	@Test
-	public void longPressEditDeleteAndUndoInBothScreens() {
+	public void longPressEditDeleteUndoAndMoveInBothScreens() {
 		for (Class<? extends Activity> c : new Class[] { ShowARegularList.class, LocationList.class }) {
 			long id = insert("Edit" + c.getSimpleName(), c == LocationList.class ? "L" : "R", "|~|Z41|*|lined|~|Z42|*|plain|~|Z43|*|plain|~|Z44|*|plain",
 					z("here"), "1|2|3", "notShared");
@@ -163,6 +163,8 @@ public class SavedListTest {
 			a.findViewById(R.id.btn_undo).performClick();
 			assertEquals("|~|Z58|*|lined|~|Z43|*|plain", content(id));
 			assertEquals("C", row(a, 1));
+			longPress(a, 1, 0);
+			assertEquals("|~|Z43|*|plain|~|Z58|*|lined", content(id));
 		}
 	}
 
