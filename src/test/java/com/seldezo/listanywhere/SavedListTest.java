@@ -13,11 +13,17 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,8 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import server.AppServer;
@@ -165,6 +174,24 @@ public class SavedListTest {
 			assertEquals("C", row(a, 1));
 			longPress(a, 1, 0);
 			assertEquals("|~|Z43|*|plain|~|Z58|*|lined", content(id));
+		}
+	}
+
+	// Voice and shake in the saved list screens: a spoken result becomes an item, a shake starts the recognizer
+	@Test
+	public void spokenItemAndShakeInBothScreens() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("HasVoice", true).putBoolean("ShakeEnabled", true).commit();
+		for (Class<? extends Activity> c : new Class[] { ShowARegularList.class, LocationList.class }) {
+			long id = insert("Voice" + c.getSimpleName(), c == LocationList.class ? "L" : "R", "|~|Z41|*|plain", z("here"), "1|2|3", "notShared");
+			Activity a = open(c, "x|" + id);
+			a.findViewById(R.id.btnMic2).performClick();
+			ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+			ArrayList<String> heard = new ArrayList<String>(Arrays.asList("bread"));
+			shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
+			assertEquals("|~|Z41|*|plain|~|Z42Z72Z65Z61Z64|*|plain", content(id));
+			Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+			((SensorEventListener) a).onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 0, 0, 15f }).setTimestamp(1).build());
+			assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
 		}
 	}
 
