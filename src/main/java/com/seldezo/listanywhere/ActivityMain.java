@@ -166,6 +166,7 @@ public class ActivityMain extends ListActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			gps.stopUsingGPS();
 			return null;
 		}
 

@@ -138,8 +138,9 @@ public class GCMIntentService extends GCMBaseIntentService  {
        		// so titles that differ only in case are not updated.
        		Cursor c = database.rawQuery("SELECT * FROM listdata WHERE listTitle = ? COLLATE NOCASE", new String[]{listTitle});
         	  
-        	// rowID is left over from the previous message when no row matches; insert then falls
-        	// back to rowIDlong.
+        	// rowID is "0" when no row matches, so every insert uses notification id 0; insert then
+        	// falls back to rowIDlong.
+        	rowID = "0";
         	if ((c!= null) && (c.getCount() > 0)) {	
         		if  (c.moveToFirst()) {
         			// "insert" if 0

@@ -284,6 +284,14 @@ public class LocationList extends ListActivity implements SensorEventListener
 	    	voiceButton2.setVisibility(View.GONE);
 	    	btnShake.setVisibility(View.GONE);
 	    }
+	    voiceButton.setOnClickListener(new View.OnClickListener() 
+	    {
+			public void onClick(View v) 
+			{
+				fromTitle = true;
+				speak();
+			}
+		});
 	    voiceButton2.setOnClickListener(new View.OnClickListener() 
 	    {
 			public void onClick(View v) 

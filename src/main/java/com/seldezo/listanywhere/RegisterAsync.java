@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
+import com.google.android.gcm.GCMRegistrar;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +72,7 @@ public class RegisterAsync extends AsyncTask<String, Integer, String> {
 			SharedPreferences.Editor ed = prefs.edit();
 			ed.putString("UserRowId", hasIDnum[1]);
 			ed.commit();			
+			GCMRegistrar.setRegisteredOnServer(mContext, true);
         } else {
         	String error = mContext.getResources().getString(R.string.network_error);
 			CommonUtilities.displayMessage(mContext, error);

@@ -24,11 +24,10 @@ public final class ServerUtilities {
 
 	/**
 	 * Hands the user name and registration id to the server; RegisterAsync stores the user row id
-	 * it answers.
+	 * it answers and marks the device registered on the server.
 	 */
 	static void register(Context context, String name, String regId) {
 		new RegisterAsync(context).execute(name, regId);
-		GCMRegistrar.setRegisteredOnServer(context, true);
 	}
 
 	/**

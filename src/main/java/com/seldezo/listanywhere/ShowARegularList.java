@@ -297,6 +297,13 @@ public class ShowARegularList extends ListActivity implements SensorEventListene
 			toggleShake.setVisibility(View.GONE);
 		}
 
+		voiceTitle.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				fromTitle = true;
+				speak();
+			}
+		});
+
 		voiceItem.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -117,5 +117,6 @@ public class PlacesTest {
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(SinglePlaceActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("ref-hardware", open.getStringExtra("reference"));
+		assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 }

@@ -154,6 +154,10 @@ public class ReceiveListTest {
 		assertStored(tea, r[0]);
 		Notification n = shadowOf(nm).getNotification(Integer.parseInt(r[0][0]));
 		assertEquals("Notification|" + r[0][0], opens(n).getStringExtra("list_id"));
+		// A new list after it takes id 0 and leaves the update's notification
+		receiveList(msg("Coffee", "R", 5));
+		assertEquals(2, shadowOf(nm).size());
+		assertEquals("Notification|" + rows("Coffee")[0][0], opens(shadowOf(nm).getNotification(0)).getStringExtra("list_id"));
 	}
 
 	@Test
@@ -166,5 +170,6 @@ public class ReceiveListTest {
 		Robolectric.buildIntentService(GCMIntentService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(GCMRegistrar.isRegisteredOnServer(app));
 	}
 }

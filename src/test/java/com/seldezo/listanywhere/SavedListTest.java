@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -177,8 +178,10 @@ public class SavedListTest {
 		}
 	}
 
-	// Voice and shake in the saved list screens: a spoken result becomes an item, a shake starts the recognizer
+	// Voice and shake in the saved list screens: a spoken result becomes an item or, from the title
+	// mic, the title; a shake starts the recognizer. The location list's title field has room for it.
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void spokenItemAndShakeInBothScreens() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("HasVoice", true).putBoolean("ShakeEnabled", true).commit();
 		for (Class<? extends Activity> c : new Class[] { ShowARegularList.class, LocationList.class }) {
@@ -189,6 +192,15 @@ public class SavedListTest {
 			ArrayList<String> heard = new ArrayList<String>(Arrays.asList("bread"));
 			shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
 			assertEquals("|~|Z41|*|plain|~|Z42Z72Z65Z61Z64|*|plain", content(id));
+			a.findViewById(R.id.btnMic).performClick();
+			asked = shadowOf(a).getNextStartedActivityForResult();
+			heard.set(0, "town square pharmacy");
+			shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
+			EditText title = (EditText) a.findViewById(R.id.editTextTitle);
+			assertEquals("Town Square Pharmacy", title.getText().toString());
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(c == ShowARegularList.class || title.getWidth() - title.getTotalPaddingLeft() - title.getTotalPaddingRight()
+					>= title.getPaint().measureText("Town Square Pharmacy"));
 			Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 			((SensorEventListener) a).onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 0, 0, 15f }).setTimestamp(1).build());
 			assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
