@@ -1,6 +1,7 @@
 package com.seldezo.listanywhere;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -11,6 +12,7 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * About screen: black background, a title that reflects the premium flag, tappable links and a
@@ -58,8 +60,12 @@ public class AboutListAnywhere extends Activity {
             @Override
             public void onClick(View v) {
                 // The market: scheme is handled only by an installed store app; if none is present
-                // startActivity throws ActivityNotFoundException.
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+                // startActivity throws ActivityNotFoundException and the user is told so.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(AboutListAnywhere.this, R.string.no_store, Toast.LENGTH_SHORT).show();
+                }
             }
         });           
         

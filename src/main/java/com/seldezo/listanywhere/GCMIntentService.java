@@ -134,8 +134,7 @@ public class GCMIntentService extends GCMBaseIntentService  {
        		//  insert or update
        		String insertOrUpdate = "insert";
 
-       		// Title matching ignores case, but the later UPDATE uses listTitle= ? without NOCASE,
-       		// so titles that differ only in case are not updated.
+       		// Title matching ignores case, and so does the later UPDATE.
        		Cursor c = database.rawQuery("SELECT * FROM listdata WHERE listTitle = ? COLLATE NOCASE", new String[]{listTitle});
         	  
         	// rowID is "0" when no row matches, so every insert uses notification id 0; insert then
@@ -241,7 +240,7 @@ public class GCMIntentService extends GCMBaseIntentService  {
        		
        		if (whichFunction.equals("update")) {
            		// Where clause
-       			String strFilter = "listTitle= ?";
+       			String strFilter = "listTitle= ? COLLATE NOCASE";
        			// The update 
        			ContentValues args = new ContentValues();
               
@@ -343,7 +342,7 @@ public class GCMIntentService extends GCMBaseIntentService  {
        		
        	if (whichFunction.equals("update")) {
            	// Where clause
-       		String strFilter = "listTitle= ?";
+       		String strFilter = "listTitle= ? COLLATE NOCASE";
        		// The update 
        		ContentValues args = new ContentValues();
               
@@ -389,11 +388,13 @@ public class GCMIntentService extends GCMBaseIntentService  {
         int count = 0;
         cursor.moveToFirst();
         // Counts rows by stepping the cursor; an empty cursor is already after last, which gives
-        // 0. The cursor is never closed.
+        // 0.
         while (cursor.isAfterLast()==false) {
             count++;
             cursor.moveToNext();
         }
+        cursor.close();
+        database.close();
         // If this is the first Location list, so start the GPS
         if (count < 1) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);

@@ -57,7 +57,11 @@ public class GooglePlaces {
 	private String get(String url) throws IOException {
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpGet httpget = new HttpGet(url);
-		return httpclient.execute(httpget, new BasicResponseHandler());
+		try {
+			return httpclient.execute(httpget, new BasicResponseHandler());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 	private Place toPlace(JSONObject json) throws JSONException {

@@ -708,6 +708,7 @@ public class LocationList extends ListActivity implements SensorEventListener
     protected void onDestroy() 
     {
     	super.onDestroy();
+    	unregisterReceiver(receiver);
     	if (database != null && database.isOpen()) 
     	{
             database.close();
@@ -1191,6 +1192,7 @@ public class LocationList extends ListActivity implements SensorEventListener
 	      catch (IOException e)
 	      {
 	      }
+	      httpclient.getConnectionManager().shutdown();
 	      return status;
 	    }
 	    protected void onPostExecute(String result) 

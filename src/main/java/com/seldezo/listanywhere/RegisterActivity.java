@@ -167,8 +167,11 @@ public class RegisterActivity extends Activity {
 					status = "timed out";
 				}
 			} catch (ClientProtocolException e) {
+				status = "timed out";
 			} catch (IOException e) {
+				status = "timed out";
 			}
+			httpclient.getConnectionManager().shutdown();
 			return status;
 		}
 

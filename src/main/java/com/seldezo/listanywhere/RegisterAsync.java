@@ -58,8 +58,11 @@ public class RegisterAsync extends AsyncTask<String, Integer, String> {
 				status = "timed out";
 			}
 		} catch (ClientProtocolException e) {
+			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		return status;
 	}
 

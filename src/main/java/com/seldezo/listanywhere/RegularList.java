@@ -675,8 +675,8 @@ public class RegularList extends ListActivity implements SensorEventListener {
 						}
 					} else {
 						
-						// An item cannot be added while the title is blank. The early return
-						// leaves the database opened above still open, and onDestroy closes it.
+						// An item cannot be added while the title is blank. The database opened
+						// above is closed before the early return.
 						if (titleEdit.getText().toString().trim().length() < 1) {
 							AlertDialog.Builder alert = new AlertDialog.Builder(
 									RegularList.this);
@@ -691,6 +691,7 @@ public class RegularList extends ListActivity implements SensorEventListener {
 		                      }
 		                });
 		            		alert.show();
+		            		database.close();
 		                	return;
 						}
 						String str = textMatchList.get(0);

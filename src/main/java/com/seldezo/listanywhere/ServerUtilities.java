@@ -44,6 +44,7 @@ public final class ServerUtilities {
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
 		}
+		httpclient.getConnectionManager().shutdown();
 		GCMRegistrar.setRegisteredOnServer(context, false);
 	}
 }

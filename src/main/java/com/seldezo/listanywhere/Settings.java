@@ -149,6 +149,7 @@ public class Settings extends Activity
 		final SeekBar sensitivitySlider = (SeekBar) findViewById(R.id.sens_slider);
 		// The five sensitivity bands in onProgressChanged assume this maximum of 100.
 		sensitivitySlider.setMax(100);	
+		sensitivitySlider.setEnabled(shakeIsOn);
     	sensitivitySlider.setOnSeekBarChangeListener(this);
     	
     	numberAllSwitch.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
@@ -335,12 +336,13 @@ public class Settings extends Activity
     public boolean onKeyDown (int threeType, KeyEvent event) {  
     	boolean state = true;
 
-    	// Back opens ActivityMain as a new activity and returns true, which consumes the key.
-    	// Every other key goes to the default handling.
+    	// Back opens ActivityMain as a new activity, closes this screen and returns true, which
+    	// consumes the key. Every other key goes to the default handling.
     	if (threeType == KeyEvent.KEYCODE_BACK) {
 
     		Intent intent = new Intent(getApplicationContext(), ActivityMain.class);
     		startActivity(intent);
+    		finish();
                     
     	} else {
     		return super.onKeyDown(threeType, event);

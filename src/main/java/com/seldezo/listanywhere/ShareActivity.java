@@ -339,10 +339,13 @@ public class ShareActivity extends ListActivity
 		}
 		catch (ClientProtocolException e)
 		    {   		
+		    status = "timed out";
 		    }
 		catch (IOException e)
      	    {		    
+		    status = "timed out";
     	    }
+		httpclient.getConnectionManager().shutdown();
 		
          return status;
 	    }
@@ -648,6 +651,7 @@ public class ShareActivity extends ListActivity
 			catch (IOException e)
          	    {		    
         	    }
+			httpclient.getConnectionManager().shutdown();
 			
 	         return status;
 		    }

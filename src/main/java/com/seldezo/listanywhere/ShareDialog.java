@@ -528,9 +528,12 @@ public class ShareDialog extends ListActivity {
 				}
 			}
 			catch (ClientProtocolException e) {
+				status = "timed out";
 			}
 			catch (IOException e) {
+				status = "timed out";
 			}
+			httpclient.getConnectionManager().shutdown();
 			return status;
 		}
 		@Override

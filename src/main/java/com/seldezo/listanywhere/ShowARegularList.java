@@ -587,6 +587,7 @@ public class ShowARegularList extends ListActivity implements SensorEventListene
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			}
+			httpclient.getConnectionManager().shutdown();
 
 			return status;
 		}
@@ -655,6 +656,7 @@ public class ShowARegularList extends ListActivity implements SensorEventListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(receiver);
 
 		if (database != null && database.isOpen()) {
 			database.close();

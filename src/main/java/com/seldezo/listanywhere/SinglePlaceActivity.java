@@ -148,6 +148,7 @@ public class SinglePlaceActivity extends Activity{
     	            		ed.putString("savedLat", "0");
     	            		ed.putString("savedLong", "0");
     	            		ed.commit();
+    	            		GPSserviceStarted = true;
     	            		// ask for the background location service to start
     	            		Intent in = new Intent(Broadcast);
     	            		sendBroadcast(in);
@@ -264,9 +265,8 @@ public class SinglePlaceActivity extends Activity{
                 				address = placeDetails.result.formatted_address;
                 				// Cuts the country and the ", " before it, e.g. "1 Main St,
                 				// Springfield, IL, United States" becomes "1 Main St, Springfield,
-                				// IL". This runs before the null check below, so a null
-                				// formatted_address would throw here.
-                				if (address.indexOf("United States")>-1) { address = address.substring(0, address.lastIndexOf("United States")-2); }
+                				// IL". An address that is only the country, or none, is kept as it is.
+                				if (address != null && address.lastIndexOf("United States")>1) { address = address.substring(0, address.lastIndexOf("United States")-2); }
                 				String phone = placeDetails.result.formatted_phone_number;
                 				String latt = Double.toString(placeDetails.result.geometry.location.lat);
                 				String longg = Double.toString(placeDetails.result.geometry.location.lng);
@@ -379,12 +379,9 @@ public class SinglePlaceActivity extends Activity{
     private void deleteTheList() {
         DatabaseHelper mDbHelper = new DatabaseHelper(SinglePlaceActivity.this);
         database = mDbHelper.getWritableDatabase();
-        // titles are stored encoded, so match on the encoded name
-        String[] args = {encodeToUnicodeName(name)};
-        // delete returns a row count, not an id, so my_id holds the number of removed rows
-        // afterwards. Every list whose encoded title matches this place name is removed, not only
-        // the one created here.
-        my_id = database.delete("listdata", "listTitle=?", args );
+        // other lists may have this place's name, so only the row created here is removed
+        String[] args = {Long.toString(my_id)};
+        database.delete("listdata", "_id=?", args );
         database.close();
     }    
 

@@ -28,7 +28,7 @@ public class SinglePlaceDialogActivity extends Activity {
 	    }
 
 		Bundle placeinfo = getIntent().getExtras();
-		if (placeinfo != null) {
+		if (placeinfo != null && placeinfo.getString("placeInfo") != null) {
 			String pinfo = placeinfo.getString("placeInfo");
 			// Expects the same name|address|phone... layout; split drops trailing empty fields, so
 			// a shorter string fails the length check below.
@@ -41,9 +41,9 @@ public class SinglePlaceDialogActivity extends Activity {
         TextView lbl_address = (TextView) findViewById(R.id.address);
         TextView lbl_phone = (TextView) findViewById(R.id.phone);
         
-        // If the intent has no extras, split stays null and this throws. At least five fields are
-        // required even though only the first three are shown.
-        if (split.length>4) {
+        // If the intent has no place info, split stays null and nothing is shown. At least five
+        // fields are required even though only the first three are shown.
+        if (split != null && split.length>4) {
 	        lbl_name.setText(split[0]);
 	        lbl_address.setText(split[1]);
 	        lbl_phone.setText(split[2]);

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
@@ -45,6 +46,10 @@ public class InfoScreensTest {
 		Intent rate = shadowOf(about).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, rate.getAction());
 		assertEquals(Uri.parse("market://details?id=com.seldezo.listanywhere"), rate.getData());
+		// with no store app to open the link, the screen stays and says so
+		shadowOf(about.getApplication()).checkActivities(true);
+		about.findViewById(R.id.btn_rate).performClick();
+		assertEquals(about.getString(R.string.no_store), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

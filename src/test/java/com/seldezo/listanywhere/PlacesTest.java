@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import server.AppServer;
 
@@ -74,23 +75,39 @@ public class PlacesTest {
 		assertEquals("12 Linden Lane, Elmwood Hollow", text(place, R.id.address));
 		assertEquals("(555) 010-1234", text(place, R.id.phone));
 
+		// a list received earlier under the same name stays when the box is cleared
+		String title = UnicodeString.convert("Corner Grocery").replace("\\u", "Z");
+		SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
+		db.execSQL("INSERT INTO listdata (listTitle, listType, locationNumbers) VALUES (?, 'L', 'x')", new Object[] {title});
+		db.close();
 		CheckBox box = place.findViewById(R.id.checkBox1);
 		box.setChecked(true);
-		assertEquals(UnicodeString.convert("Corner Grocery").replace("\\u", "Z") + " (555) 010-1234|40.0009|-75.0;", locationLists());
+		assertEquals(title + " x;" + title + " (555) 010-1234|40.0009|-75.0;", locationLists());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		assertTrue(prefs.getBoolean("RunLocationAlarms", false) && prefs.getBoolean("GPSstarted", false));
 		assertTrue(shadowOf(app).getBroadcastIntents().stream()
 				.anyMatch(i -> SinglePlaceActivity.Broadcast.equals(i.getAction())));
 
 		box.setChecked(false);
-		assertEquals("", locationLists());
+		assertEquals(title + " x;", locationLists());
+		// attaching again starts the location service only once
+		box.setChecked(true);
+		assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
+				.filter(i -> SinglePlaceActivity.Broadcast.equals(i.getAction())).count());
 	}
 
 	@Test
 	public void unknownPlaceShowsInvalidRequest() {
-		openPlace("ref-nowhere");
+		Activity place = openPlace("ref-nowhere");
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.places_error4), shadowOf(alert).getMessage().toString());
+		// with no details there is no list to attach
+		((CheckBox) place.findViewById(R.id.checkBox1)).setChecked(true);
+		assertEquals(app.getString(R.string.no_gps), ShadowToast.getTextOfLatestToast());
+
+		// an address that is only the country is shown whole
+		place = openPlace("ref-kiosk");
+		assertEquals("United States", text(place, R.id.address));
 	}
 
 	@Test

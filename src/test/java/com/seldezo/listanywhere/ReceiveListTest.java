@@ -158,6 +158,13 @@ public class ReceiveListTest {
 		receiveList(msg("Coffee", "R", 5));
 		assertEquals(2, shadowOf(nm).size());
 		assertEquals("Notification|" + rows("Coffee")[0][0], opens(shadowOf(nm).getNotification(0)).getStringExtra("list_id"));
+		// The same title sent with its hex digits in upper case updates the stored row
+		String[] jam = msg("Jam", "R", 6);
+		receiveList(jam);
+		jam[1] = jam[1].toUpperCase();
+		jam[3] = "item7";
+		receiveList(jam);
+		assertEquals("item7", rows("Jam")[0][3]);
 	}
 
 	@Test

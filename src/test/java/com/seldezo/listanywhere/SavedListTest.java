@@ -153,6 +153,9 @@ public class SavedListTest {
 		assertEquals("Store", ((TextView) place.findViewById(R.id.name)).getText().toString());
 		assertEquals("1 Main St", ((TextView) place.findViewById(R.id.address)).getText().toString());
 		assertEquals("555-0100", ((TextView) place.findViewById(R.id.phone)).getText().toString());
+		// opened without the place info, the screen shows nothing instead of crashing
+		place = Robolectric.buildActivity(SinglePlaceDialogActivity.class, new Intent().putExtra("list_id", "1")).setup().get();
+		assertEquals("", ((TextView) place.findViewById(R.id.name)).getText().toString());
 	}
 
 	// Long press edit keeps the strike, delete drops the item, undo drops the last one
