@@ -1156,7 +1156,7 @@ public class LocationList extends ListActivity implements SensorEventListener
 	    protected String doInBackground(String... params) 
 	    {
 	      HttpClient httpclient = new DefaultHttpClient();
-	      HttpPost httppost = new HttpPost("http://www.listsync.example/list_update_post.php");
+	      HttpPost httppost = new HttpPost("https://www.listsync.example/list_update_post.php");
 	      try 
 	      {
 	      

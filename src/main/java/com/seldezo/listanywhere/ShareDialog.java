@@ -505,7 +505,7 @@ public class ShareDialog extends ListActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://www.list-service.example/list_post.php");
+			HttpPost httppost = new HttpPost("https://www.list-service.example/list_post.php");
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("listSent", params[0]));

@@ -558,7 +558,7 @@ public class ShowARegularList extends ListActivity implements SensorEventListene
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost;
 			httppost = new HttpPost(
-					"http://www.list-host.example/list_update_post.php");
+					"https://www.list-host.example/list_update_post.php");
 
 			try {
 

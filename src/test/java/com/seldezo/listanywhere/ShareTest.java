@@ -50,7 +50,8 @@ public class ShareTest {
 
 	// What another user's phone would send to the server
 	private static String post(String page, String... kv) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.appserver.example/" + page).openConnection();
+		String base = page.startsWith("list_") ? "https://www.list-service.example/" : "http://www.appserver.example/";
+		HttpURLConnection c = (HttpURLConnection) new URL(base + page).openConnection();
 		c.setDoOutput(true);
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < kv.length; i += 2) {
