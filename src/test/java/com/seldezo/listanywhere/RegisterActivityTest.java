@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import server.AppServer;
 
@@ -68,6 +69,11 @@ public class RegisterActivityTest {
 		Activity reg = openFromSettings();
 		assertEquals(app.getString(R.string.reg_name_error), register(reg, "abcd"));
 		assertEquals(app.getString(R.string.reg_name_error), register(reg, "regbad*name"));
+		// the server can't be reached: a network error, not a taken name
+		AppServer.stop();
+		register(reg, "regdown");
+		assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+		AppServer.start();
 
 		assertEquals(null, register(reg, " Reg Alpha "));
 		assertTrue(prefs.getBoolean("Registered", false));

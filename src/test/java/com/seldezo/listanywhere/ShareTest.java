@@ -127,6 +127,10 @@ public class ShareTest {
 		assertEquals(app.getString(R.string.not_found), latestAlertTitle());
 		addFriend(share, "abcd");
 		assertEquals(app.getString(R.string.invalid_name), latestAlertTitle());
+		AppServer.stop();
+		addFriend(share, "nosuchuser");
+		assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+		AppServer.start();
 		assertEquals(1, count("SELECT * FROM usersdata"));
 
 		// long press removes the friend here and on the server
@@ -161,6 +165,14 @@ public class ShareTest {
 		assertEquals(app.getString(R.string.not_friends_title), latestAlertTitle());
 		assertEquals(1, count("SELECT * FROM listdata WHERE sharedWith = ?", me + ","));
 		assertEquals("false", ((ShareDialog.Item) dialog.getListAdapter().getItem(0)).getSharing());
+
+		// the server can't be reached: a network error, and undone
+		AppServer.stop();
+		clickRow(dialog, 0, false);
+		clickPositive();
+		assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+		assertEquals("false", ((ShareDialog.Item) dialog.getListAdapter().getItem(0)).getSharing());
+		AppServer.start();
 
 		post("checkfriend.php", "username", enc("sharerme"), "myname", enc("sharerfriend"));
 		clickRow(dialog, 0, false);
