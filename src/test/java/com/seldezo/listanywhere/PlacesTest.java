@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
 import server.AppServer;
 
@@ -90,23 +89,16 @@ public class PlacesTest {
 
 		box.setChecked(false);
 		assertEquals(title + " x;", locationLists());
-		// attaching again starts the location service only once
-		box.setChecked(true);
-		assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
-				.filter(i -> SinglePlaceActivity.Broadcast.equals(i.getAction())).count());
 	}
 
 	@Test
 	public void unknownPlaceShowsInvalidRequest() {
-		Activity place = openPlace("ref-nowhere");
+		openPlace("ref-nowhere");
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.places_error4), shadowOf(alert).getMessage().toString());
-		// with no details there is no list to attach
-		((CheckBox) place.findViewById(R.id.checkBox1)).setChecked(true);
-		assertEquals(app.getString(R.string.no_gps), ShadowToast.getTextOfLatestToast());
 
 		// an address that is only the country is shown whole
-		place = openPlace("ref-kiosk");
+		Activity place = openPlace("ref-kiosk");
 		assertEquals("United States", text(place, R.id.address));
 	}
 

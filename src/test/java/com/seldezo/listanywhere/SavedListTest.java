@@ -178,6 +178,8 @@ public class SavedListTest {
 			assertEquals("C", row(a, 1));
 			longPress(a, 1, 0);
 			assertEquals("|~|Z43|*|plain|~|Z58|*|lined", content(id));
+			longPress(a, 0, 1);
+			assertEquals("|~|Z58|*|lined|~|Z43|*|plain", content(id));
 		}
 	}
 
