@@ -28,7 +28,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     public void onCreate(SQLiteDatabase db) {
         // Every column except _id is TEXT, including dates and location numbers, so callers parse
         // them themselves.
-        String query2 = "CREATE TABLE IF NOT EXISTS listdata (" +
+        String createListTable = "CREATE TABLE IF NOT EXISTS listdata (" +
                 "" + KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "listTitle TEXT, " +
                 "listType TEXT, " +
@@ -39,14 +39,14 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 "dateCreated TEXT, " +
                 "dateModified TEXT)";
 
-        String query3 = "CREATE TABLE IF NOT EXISTS usersdata (" +
+        String createUsersTable = "CREATE TABLE IF NOT EXISTS usersdata (" +
                 "" + KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "userName TEXT, " +
                 "userRowId TEXT)";
 
             // IF NOT EXISTS keeps the call from failing when onUpgrade calls onCreate again.
-            db.execSQL(query2);
-            db.execSQL(query3);
+            db.execSQL(createListTable);
+            db.execSQL(createUsersTable);
     }
 
     @Override

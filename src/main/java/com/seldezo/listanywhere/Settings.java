@@ -256,13 +256,13 @@ public class Settings extends Activity
   	}
   	
     @Override
-    public void onCheckedChanged(CompoundButton mainSwitch, boolean arg1) {
+    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
     	
     }
     
     @Override
-    public void onProgressChanged(SeekBar sens, int reading, boolean b) {		
-		int increment; //which of the five sensitivity steps the reading falls into
+    public void onProgressChanged(SeekBar sens, int reading, boolean fromUser) {		
+		int step; //which of the five sensitivity steps the reading falls into
 		String whatToRecord = "";
 		// The slider uses its own editor but writes to the same default preferences file.
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -271,24 +271,24 @@ public class Settings extends Activity
 		// Splits 0–100 into five bands of 20, and 100 itself goes into the top band. For example,
 		// a reading of 47 lands in step 2.
 		if(reading >= 0 && reading < 20)
-			increment = 0;
+			step = 0;
 		else if(reading >= 20 && reading < 40)
-			increment = 1;
+			step = 1;
 		else if(reading >= 40 && reading < 60)
-			increment = 2;
+			step = 2;
 		else if(reading >= 60 && reading < 80)
-			increment = 3;
+			step = 3;
 		else if(reading >= 80 && reading <= 100)
-			increment = 4;
+			step = 4;
 		else
-			increment = 0; //just a catch
+			step = 0; //just a catch
 		
 		TextView tv = (TextView) findViewById(R.id.percent);
 		
 		// Snapping to 0/25/50/75/100 calls this listener again. Each snapped value falls in the
 		// same bucket (25 is in 20–39, 75 is in 60–79), so the second pass picks the same step and
 		// the snapping stops.
-		switch(increment) {
+		switch(step) {
 			case 0:
 				tv.setText(leastSens);
 				sens.setProgress(0);					
@@ -333,22 +333,20 @@ public class Settings extends Activity
     	
     }
     
-    public boolean onKeyDown (int threeType, KeyEvent event) {  
-    	boolean state = true;
-
+    public boolean onKeyDown (int keyCode, KeyEvent event) {  
     	// Back opens ActivityMain as a new activity, closes this screen and returns true, which
     	// consumes the key. Every other key goes to the default handling.
-    	if (threeType == KeyEvent.KEYCODE_BACK) {
+    	if (keyCode == KeyEvent.KEYCODE_BACK) {
 
     		Intent intent = new Intent(getApplicationContext(), ActivityMain.class);
     		startActivity(intent);
     		finish();
                     
     	} else {
-    		return super.onKeyDown(threeType, event);
+    		return super.onKeyDown(keyCode, event);
     	}
         
-    	return state;
+    	return true;
     }
     
     public void setSensitivitySlider(String theValue) {

@@ -113,9 +113,8 @@ public class SinglePlaceActivity extends Activity{
 	    boolean isPremium = pref.getBoolean("HasPremium", false);
         
 	    if (isPremium) {
-	    	String listTitle = getResources().getString(R.string.app_name);
-			String appTitle = " +";
-			setTitle(listTitle + appTitle);
+	    	String appTitle = getResources().getString(R.string.app_name);
+			setTitle(appTitle + " +");
 	    } else {
 	    	String appTitle = getResources().getString(R.string.app_name);
 	    	setTitle(appTitle);
@@ -268,8 +267,8 @@ public class SinglePlaceActivity extends Activity{
                 				// IL". An address that is only the country, or none, is kept as it is.
                 				if (address != null && address.lastIndexOf("United States")>1) { address = address.substring(0, address.lastIndexOf("United States")-2); }
                 				String phone = placeDetails.result.formatted_phone_number;
-                				String latt = Double.toString(placeDetails.result.geometry.location.lat);
-                				String longg = Double.toString(placeDetails.result.geometry.location.lng);
+                				String latitude = Double.toString(placeDetails.result.geometry.location.lat);
+                				String longitude = Double.toString(placeDetails.result.geometry.location.lng);
                 				
                 				// Displaying all the details in the view
                 				// single_place.xml
@@ -279,17 +278,17 @@ public class SinglePlaceActivity extends Activity{
                 				
                 				// Lets make sure we have something to write at each line
                 				String notPresent = getResources().getString(R.string.not_present);
-                				// The null checks for latt and longg never fire because
+                				// The null checks for latitude and longitude never fire because
                 				// Double.toString always returns a string; only name, address and
                 				// phone can fall back to notPresent.
                 				name = (name  == null) ? notPresent : name;
                 				address = (address  == null) ? notPresent : address;
                 				phone = (phone  == null) ? notPresent : phone;
-                				latt = (latt == null) ? notPresent : latt;
-                				longg = (longg == null) ? notPresent : longg;
+                				latitude = (latitude == null) ? notPresent : latitude;
+                				longitude = (longitude == null) ? notPresent : longitude;
                 				
                 				// put the numbers together for use later
-                				numbers = phone + "|" + latt + "|" + longg;
+                				numbers = phone + "|" + latitude + "|" + longitude;
 
                 				lbl_name.setText(name);
                 				lbl_address.setText(address);

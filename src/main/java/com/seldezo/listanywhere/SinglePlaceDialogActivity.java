@@ -19,9 +19,8 @@ public class SinglePlaceDialogActivity extends Activity {
 	    boolean isPremium = pref.getBoolean("HasPremium", false);
 		
 	    if (isPremium) {
-	    	String listTitle = getResources().getString(R.string.app_name);
-			String appTitle = " +";
-			setTitle(listTitle + appTitle);
+	    	String appTitle = getResources().getString(R.string.app_name);
+			setTitle(appTitle + " +");
 	    } else {
 	    	String appTitle = getResources().getString(R.string.app_name);
 	    	setTitle(appTitle);

@@ -33,9 +33,8 @@ public class WelcomeActivity extends Activity {
 	    // Has the toast already warned us that voice input is not available?
     	showedVoiceToast = prefs.getBoolean("ShowedVoiceToast", false);
 	    if (isPremium) {
-	    	String listTitle = getResources().getString(R.string.app_name);
-			String appTitle = " +";
-			setTitle(listTitle + appTitle);
+	    	String appTitle = getResources().getString(R.string.app_name);
+			setTitle(appTitle + " +");
 	    } else {
 	    	String appTitle = getResources().getString(R.string.app_name);
 	    	setTitle(appTitle);
