@@ -6,8 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.Calendar;
-
 public class ScheduleReceiver extends BroadcastReceiver {
 	private static final long INTERVAL = 80000; // 1 minute 20 seconds
 
@@ -22,9 +20,6 @@ public class ScheduleReceiver extends BroadcastReceiver {
         
         // creating pending intent object
         PendingIntent pending = PendingIntent.getBroadcast(context, 1, i, PendingIntent.FLAG_ONE_SHOT);
-        Calendar cal = Calendar.getInstance();
-
-        cal.add(Calendar.SECOND, 30);
                         
         if(action.equals("com.seldezo.listanywhere.Broadcast"))
         	// Fire once, INTERVAL from now

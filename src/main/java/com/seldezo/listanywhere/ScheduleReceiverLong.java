@@ -6,8 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.Calendar;
-
 public class ScheduleReceiverLong extends BroadcastReceiver {
 	private static final long INTERVAL = 39600000; // 11 hours 0 minutes
 
@@ -22,9 +20,6 @@ public class ScheduleReceiverLong extends BroadcastReceiver {
         
         // creating pending intent object
         PendingIntent pending = PendingIntent.getBroadcast(context, 3, i, PendingIntent.FLAG_ONE_SHOT);
-        Calendar cal = Calendar.getInstance();
-
-        cal.add(Calendar.SECOND, 30);
                         
         if(action.equals("com.seldezo.listanywhere.BroadcastLong"))
         	// Fire once, INTERVAL from now
