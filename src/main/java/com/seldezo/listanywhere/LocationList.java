@@ -276,15 +276,15 @@ public class LocationList extends ListActivity implements SensorEventListener
 	        } 
 	    });
 	    
-	    ImageButton voiceButton = (ImageButton) findViewById(R.id.btnMic);
-	    ImageButton voiceButton2 = (ImageButton) findViewById(R.id.btnMic2);  
+	    ImageButton voiceTitle = (ImageButton) findViewById(R.id.btnMic);
+	    ImageButton voiceItem = (ImageButton) findViewById(R.id.btnMic2);  
 	    if (!hasVoiceRecognition)
 	    {
-	    	voiceButton.setVisibility(View.GONE);
-	    	voiceButton2.setVisibility(View.GONE);
+	    	voiceTitle.setVisibility(View.GONE);
+	    	voiceItem.setVisibility(View.GONE);
 	    	btnShake.setVisibility(View.GONE);
 	    }
-	    voiceButton.setOnClickListener(new View.OnClickListener() 
+	    voiceTitle.setOnClickListener(new View.OnClickListener() 
 	    {
 			public void onClick(View v) 
 			{
@@ -292,7 +292,7 @@ public class LocationList extends ListActivity implements SensorEventListener
 				speak();
 			}
 		});
-	    voiceButton2.setOnClickListener(new View.OnClickListener() 
+	    voiceItem.setOnClickListener(new View.OnClickListener() 
 	    {
 			public void onClick(View v) 
 			{
@@ -355,11 +355,11 @@ public class LocationList extends ListActivity implements SensorEventListener
 				}
 				else if (titleEdit.getText().toString().length()>0 && amIRegistered==false)
 				{
-					Intent intent2 = new Intent(LocationList.this, RegisterActivity.class);
-					intent2.putExtra("list_title",encodeToUnicodeName(titleEdit.getText().toString()));
-					intent2.putExtra("from", "LocationList");
-					intent2.putExtra("registerStatus", "new");
-					startActivity(intent2);
+					Intent intent = new Intent(LocationList.this, RegisterActivity.class);
+					intent.putExtra("list_title",encodeToUnicodeName(titleEdit.getText().toString()));
+					intent.putExtra("from", "LocationList");
+					intent.putExtra("registerStatus", "new");
+					startActivity(intent);
 				}
 			}
 		});
@@ -492,8 +492,8 @@ public class LocationList extends ListActivity implements SensorEventListener
 				      setListAdapter(m_adapter);
 				}
 	      	});
-			String cancel2 = getResources().getString(R.string.cancel);
-			alert.setNegativeButton(cancel2, new DialogInterface.OnClickListener() 
+			String cancel = getResources().getString(R.string.cancel);
+			alert.setNegativeButton(cancel, new DialogInterface.OnClickListener() 
 			{
 				public void onClick(DialogInterface dialog, int which) 
 				{
@@ -697,7 +697,7 @@ public class LocationList extends ListActivity implements SensorEventListener
                         }
                         imageview.setImageResource(theDrawable);
                 }
-                String linedOrNot = i.getLined().toString();
+                String linedOrNot = i.getLined();
                 row.setOnClickListener(new OnItemClickListener(toUse,linedOrNot));
                 row.setOnLongClickListener(new OnItemLongClickListener(toUse));
                 return row;
@@ -917,7 +917,7 @@ public class LocationList extends ListActivity implements SensorEventListener
     	if (position < itemCount - 1)
     	{
 	        AlertDialog.Builder alert = new AlertDialog.Builder(this);
-	        String[] itemSplit = (String[]) null;
+	        String[] itemSplit = null;
 	        ArrayList<String> listInfo = getItemInfo();
 			
 	    	String content = listInfo.get(0);
@@ -1114,9 +1114,9 @@ public class LocationList extends ListActivity implements SensorEventListener
      * listType "LS" marks a list as shared and "L" marks it as not shared. Both write to the row
      * my_id.
      */
-    private void setSharedOrNot(boolean b)
+    private void setSharedOrNot(boolean sharing)
     {	
-    	if (b)
+    	if (sharing)
     	{
 		  	DatabaseHelper openHelper = new DatabaseHelper(this); 
 		  	database = openHelper.getWritableDatabase();
@@ -1244,11 +1244,11 @@ public class LocationList extends ListActivity implements SensorEventListener
         float y = values[1];
         float z = values[2];
 
-        // Squared magnitude over a fixed constant, compared with the sensitivity, which defaults
+        // Squared magnitude over g squared, compared with the sensitivity, which defaults
         // to 2. No square root is taken.
-        float accelationSquareRoot = (x * x + y * y + z * z)/96.17039f;
+        float accelerationSquared = (x * x + y * y + z * z)/(SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
         long actualTime = System.currentTimeMillis();
-        if (accelationSquareRoot >= shakeSensitivity)
+        if (accelerationSquared >= shakeSensitivity)
         {
           if (actualTime - lastUpdate < 200) 
           {

@@ -81,7 +81,7 @@ public class RegularList extends ListActivity implements SensorEventListener {
 	private boolean amIRegistered;
 	private boolean hasPremium;
 	private String shakeSens = "2";
-	private String languagePref = "Locale.getDefault()";
+	private String languagePref = "";
 	private boolean hasVoiceRecognition;
 	private long lastUpdate;
 	private SensorManager sensorManager;
@@ -152,10 +152,10 @@ public class RegularList extends ListActivity implements SensorEventListener {
 		// Opened with an existing list's title. That title arrives encoded and is decoded here for
 		// display. Clearing fromTitle makes voice input go to items rather than to the title.
 		if (extras != null) {
-			String listIDstr = extras.getString("list_id");
-			listIDstr = capitalize(decodeFromUnicodeName(listIDstr));
-			titleEdit.setText(listIDstr);
-			titleToSend = listIDstr;
+			String passedTitle = extras.getString("list_id");
+			passedTitle = capitalize(decodeFromUnicodeName(passedTitle));
+			titleEdit.setText(passedTitle);
+			titleToSend = passedTitle;
 			fromTitle = false;
 		}
 		// ---Create a new blank list
@@ -516,7 +516,7 @@ public class RegularList extends ListActivity implements SensorEventListener {
 				}
 				imageview.setImageResource(theDrawable);
 			}
-			String linedOrNot = i.getLined().toString();
+			String linedOrNot = i.getLined();
 			row.setOnClickListener(new OnItemClickListener(toUse, linedOrNot));
 			row.setOnLongClickListener(new OnItemLongClickListener(toUse));
 			return row;
@@ -883,28 +883,28 @@ public class RegularList extends ListActivity implements SensorEventListener {
 
 					case 0:
 
-						String newContent0 = "";
+						String newContent = "";
 						// Dropping the first three characters removes the leading "|~|", so the
 						// split index equals the item position.
-						String[] splitContent0 = strListContent.substring(3)
+						String[] splitContent = strListContent.substring(3)
 								.split("\\|\\~\\|");
 
 						// Needs at least two items and a non-first item. Example: items A,B,C
 						// with position 2 gives A,C,B, so C moves up.
-						if (splitContent0.length >= 2 && position != 0) {
+						if (splitContent.length >= 2 && position != 0) {
 
-							for (int u = 0; u < splitContent0.length; u++) {
+							for (int u = 0; u < splitContent.length; u++) {
 								if (u != position && u != position - 1) {
-									newContent0 += "|~|" + splitContent0[u];
+									newContent += "|~|" + splitContent[u];
 								} else if (u == position - 1) {
-									newContent0 += "|~|"
-											+ splitContent0[position];
+									newContent += "|~|"
+											+ splitContent[position];
 								} else {
-									newContent0 += "|~|"
-											+ splitContent0[position - 1];
+									newContent += "|~|"
+											+ splitContent[position - 1];
 								}
 							}
-							strListContent = newContent0;
+							strListContent = newContent;
 							
 							updateValueInDatabase("listContent", strListContent);
 
@@ -1012,8 +1012,7 @@ public class RegularList extends ListActivity implements SensorEventListener {
 						alert.show();
 						break;
 					case 3:
-						boolean success = deleteItem(position);
-						if (success) {
+						if (deleteItem(position)) {
 							loadAdapter();
 							setListAdapter(m_adapter);
 						}
@@ -1080,11 +1079,11 @@ public class RegularList extends ListActivity implements SensorEventListener {
 		float z = values[2];
 		// This is the squared acceleration divided by g squared, so it reads about 1.0 at rest.
 		// The default of 2 needs about 1.41 g in total.
-		float accelerationSquareRoot = (x * x + y * y + z * z)
+		float accelerationSquared = (x * x + y * y + z * z)
 				/ (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
 		long actualTime = System.currentTimeMillis();
 
-		if (accelerationSquareRoot >= shakeSensitivity) {
+		if (accelerationSquared >= shakeSensitivity) {
 			// Events above the threshold that arrive within 200 ms of the last accepted shake are
 			// ignored, so one shake starts only one recognizer.
 			if (actualTime - lastUpdate < 200) {

@@ -876,7 +876,7 @@ public class ShowARegularList extends ListActivity implements SensorEventListene
 		if (position < itemCount - 1) {
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-			String[] itemSplit = (String[]) null;
+			String[] itemSplit = null;
 
 			ArrayList<String> listInfo = getItemInfo();
 			String content = listInfo.get(0);
@@ -1152,11 +1152,11 @@ public class ShowARegularList extends ListActivity implements SensorEventListene
 		float y = values[1];
 		float z = values[2];
 
-		float accelerationSquareRoot = (x * x + y * y + z * z)
+		float accelerationSquared = (x * x + y * y + z * z)
 				/ (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
 		long actualTime = System.currentTimeMillis();
 
-		if (accelerationSquareRoot >= shakeSensitivity) {
+		if (accelerationSquared >= shakeSensitivity) {
 			if (actualTime - lastUpdate >= 200) {
 				lastUpdate = actualTime;
 
@@ -1177,9 +1177,7 @@ public class ShowARegularList extends ListActivity implements SensorEventListene
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 
-		Sensor mySensor = event.sensor;
-
-		if (mySensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 
 			getAccelerometer(event);
 
@@ -1481,7 +1479,7 @@ public class ShowARegularList extends ListActivity implements SensorEventListene
 
 				imageview.setImageResource(theDrawable);
 			}
-			String linedOrNot = i.getLined().toString();
+			String linedOrNot = i.getLined();
 
 			View.OnClickListener listenerClick = new OnItemClickListener(toUse,
 					linedOrNot);
