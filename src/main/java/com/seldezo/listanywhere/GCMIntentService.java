@@ -34,8 +34,8 @@ public class GCMIntentService extends GCMBaseIntentService  {
      * also hear this.
      */
     public static final String Broadcast = "com.seldezo.listanywhere.BroadcastShort";
-    public static final String BAKED_BROADCAST = "com.seldezo.listanywhere.UpdateList";
-    public static final String BAKED_MESSAGE = "com.seldezo.listanywhere.GCMIntentService.MESSAGE";
+    public static final String UPDATE_LIST_BROADCAST = "com.seldezo.listanywhere.UpdateList";
+    public static final String UPDATE_LIST_MESSAGE = "com.seldezo.listanywhere.GCMIntentService.MESSAGE";
     private MyLocation myLocation = new MyLocation();
     private static SQLiteDatabase database;
     private static Notification noti;
@@ -144,7 +144,6 @@ public class GCMIntentService extends GCMBaseIntentService  {
         		if  (c.moveToFirst()) {
         			// "insert" if 0
         			rowID = c.getString(c.getColumnIndex("_id"));
-        			String listTitleInternal = c.getString(c.getColumnIndex("listContent"));
         			insertOrUpdate = "update";
         		} else {
         			rowID = "0";
@@ -374,9 +373,9 @@ public class GCMIntentService extends GCMBaseIntentService  {
         // Long or Integer from this implementation? Depend upon new insert or update
         String putExtraParam = rowIDlong<0?rowInt+"":rowIDlong+"";
         
-        Intent in = new Intent(BAKED_BROADCAST);
-        // Receivers get the row id as a string under BAKED_MESSAGE.
-        in.putExtra(BAKED_MESSAGE, putExtraParam);
+        Intent in = new Intent(UPDATE_LIST_BROADCAST);
+        // Receivers get the row id as a string under UPDATE_LIST_MESSAGE.
+        in.putExtra(UPDATE_LIST_MESSAGE, putExtraParam);
         context.sendBroadcast(in);                            
 	}  	
     private void startAlarmsIfFirstLocation() {

@@ -95,8 +95,8 @@ public class RegisterActivity extends Activity {
                 }
                 
                 // Make sure the app is configured properly
-                if("http://appserver.example/register.php" == null || "YOUR_GCM_SENDER_ID" == null ||
-                		"http://appserver.example/register.php".length() == 0 || "YOUR_GCM_SENDER_ID".length() == 0) {
+                if("http://appserver.example/register.php" == null || CommonUtilities.SENDER_ID == null ||
+                		"http://appserver.example/register.php".length() == 0 || CommonUtilities.SENDER_ID.length() == 0) {
                 	// server url or sender id missing
                     String configError = getResources().getString(R.string.alert_config_error);
                     String configMessage = getResources().getString(R.string.alert_config_message);
@@ -226,7 +226,7 @@ public class RegisterActivity extends Activity {
 		// Check if regId already presents
         if (regId.equals("")) {
             // Register with GCM
-            GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+            GCMRegistrar.register(this, CommonUtilities.SENDER_ID);
         } else if (!GCMRegistrar.isRegisteredOnServer(this)) {
             final Context activity = this;
             // Try to register again, but not on the UI thread.

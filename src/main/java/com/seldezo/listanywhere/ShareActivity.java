@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -225,7 +226,7 @@ public class ShareActivity extends ListActivity
 
 				final EditText input = new EditText(ShareActivity.this);
 				input.setSingleLine();
-				input.setImeOptions(6);				
+				input.setImeOptions(EditorInfo.IME_ACTION_DONE);				
 
 				String addFriend = getResources().getString(R.string.add_friend);
 				String addIt = getResources().getString(R.string.add);
@@ -320,8 +321,7 @@ public class ShareActivity extends ListActivity
 
              // Execute HTTP Post Request
          ResponseHandler<String> responseHandler = new BasicResponseHandler();
-     	 String theResponse = httpclient.execute(httppost, responseHandler);
-    	 status = theResponse;
+     	 status = httpclient.execute(httppost, responseHandler);
     	   
     	 int counter = 0;
     	 while (status.equals("") && counter < 5)
@@ -527,7 +527,7 @@ public class ShareActivity extends ListActivity
     			    boolean status = deleteUser(theID);
     			    if (status)
     			    {
-    				Item objectToRemove = (Item) m_adapter.getItem(position);
+    				Item objectToRemove = m_adapter.getItem(position);
     			    m_parts.remove(objectToRemove);
     			    m_adapter.notifyDataSetInvalidated();
     			    loadAdapter();
@@ -628,8 +628,7 @@ public class ShareActivity extends ListActivity
 	
 	             // Execute HTTP Post Request
 	         ResponseHandler<String> responseHandler = new BasicResponseHandler();
-	     	 String theResponse = httpclient.execute(httppost, responseHandler);
-	    	 status = theResponse;
+	     	 status = httpclient.execute(httppost, responseHandler);
 	    	   
 	    	 int counter = 0;
 	    	 while (status.equals("") && counter < 5)

@@ -313,8 +313,7 @@ public class ShareDialog extends ListActivity {
 	
 	private String encodeToUnicodeName (String readableName) {
 		final String name = readableName.trim().toLowerCase(Locale.getDefault());
-		String unicodeName = UnicodeString.convert(name).replace("\\u", "Z");
-		return unicodeName;
+		return UnicodeString.convert(name).replace("\\u", "Z");
 	}
 	
 	@Override

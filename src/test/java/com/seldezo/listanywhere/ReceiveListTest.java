@@ -103,8 +103,8 @@ public class ReceiveListTest {
 		assertEquals(1, rows("Milk run").length);
 		assertStored(second, rows("Milk run")[0]);
 		assertEquals(1, shadowOf(nm).size());
-		assertEquals(GCMIntentService.BAKED_BROADCAST, lastBroadcast().getAction());
-		assertEquals(row[0], lastBroadcast().getStringExtra(GCMIntentService.BAKED_MESSAGE));
+		assertEquals(GCMIntentService.UPDATE_LIST_BROADCAST, lastBroadcast().getAction());
+		assertEquals(row[0], lastBroadcast().getStringExtra(GCMIntentService.UPDATE_LIST_MESSAGE));
 
 		// Deleted messages show nothing
 		prefs.edit().putBoolean("RVisibleNow", false).commit();
@@ -132,7 +132,7 @@ public class ReceiveListTest {
 		// A second one, with a location list on screen: broadcast, and the polling is left alone
 		prefs.edit().putBoolean("LVisibleNow", true).commit();
 		receiveList(msg("Bank", "LS", 2));
-		assertEquals(rows("Bank")[0][0], lastBroadcast().getStringExtra(GCMIntentService.BAKED_MESSAGE));
+		assertEquals(rows("Bank")[0][0], lastBroadcast().getStringExtra(GCMIntentService.UPDATE_LIST_MESSAGE));
 		assertEquals(1, shadowOf(am).getScheduledAlarms().size());
 		assertEquals(1, shadowOf(nm).size());
 	}
